@@ -372,16 +372,22 @@ public class CrystalReportExporter {
 		return 0;
 	}
 	public static void main(String[] args) throws Exception{
-		BLOB template = null;
+		BLOB template = BLOB.createTemporary((new OracleDriver()).defaultConnection(), true, BLOB.DURATION_SESSION);
+		OutputStream outs = template.getBinaryOutputStream();
+		outs.write(java.nio.file.Files.readAllBytes(new File(args[0]).toPath()));
+		outs.close();
 		int id = CrystalReportExporter.openReport(template);
 		
-		String query = "DECLARE v_STATUS NUMBER(9); BEGIN BSJ.GET_INVOICE_RPT_RECS_BY_ID('<ALL>',1354,v_STATUS,?); END;";
+		String query = args.length > 2 ? args[2] : "DECLARE v_STATUS NUMBER(9); BEGIN BSJ.GET_INVOICE_RPT_RECS_BY_ID('<ALL>',1354,v_STATUS,?); END;";
 		
-		CrystalReportExporter.setQuery(id, query, 0);
+		CrystalReportExporter.setProcedure(id, query, 0);
 		
-		BLOB[] result = null;
-		int[] rowCount = null;
+		BLOB[] result = new BLOB[1];
+		int[] rowCount = new int[1];
 		CrystalReportExporter.produceReport(id, 1, result, rowCount);
+		writeBlobToFile(result[0], new File(args[1]), false);
+		System.out.println(rowCount[0]);
+		closeReport(id);
 	}
 	static Class classForName(String name){
 		try{
@@ -395,8 +401,8 @@ public class CrystalReportExporter {
 	
 	
 	/**
-	 * Forwards every call to the wrapped result set and counts calls to next() on the owning
-	 * report.
+	 * Forwards every call to the wrapped result set and counts, on the owning report, the calls
+	 * to next() that read a row.
 	 */
 	private static class RowCountHandler implements InvocationHandler{
 		private CrystalReport rep;
@@ -419,7 +425,7 @@ public class CrystalReportExporter {
 				return null;
 			}
 			
-			if(method.getName().equals("next")){
+			if(method.getName().equals("next") && Boolean.TRUE.equals(result)){
 				rep.incrementRowCount();
 			}
 			return result;
