@@ -65,7 +65,7 @@ public class ReportClientDocument{
 			ResultSet rs = (ResultSet)tables.getTable(i).value;
 			try{
 				while(rs != null && rs.next()){
-					for(int c = 1; c <= rs.getMetaData().getColumnCount(); c++){
+					for(int c = 1, columns = rs.getMetaData().getColumnCount(); c <= columns; c++){
 						out.append((c > 1 ? "\t" : "") + rs.getString(c));
 					}
 					out.append("\n");
