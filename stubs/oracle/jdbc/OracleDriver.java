@@ -10,6 +10,8 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import org.postgresql.PGConnection;
+
 public class OracleDriver{
 	private static Connection session;
 
@@ -20,6 +22,8 @@ public class OracleDriver{
 					"jdbc:postgresql://localhost/reports?user=reports&password=reports"));
 			// As in the database; PostgreSQL's ref cursors need it too
 			conn.setAutoCommit(false);
+			// As in the database, a query's rows are fetched ten at a time as they are read
+			conn.unwrap(PGConnection.class).setDefaultFetchSize(10);
 			session = (Connection)forward(conn, Connection.class);
 		}
 		return session;
