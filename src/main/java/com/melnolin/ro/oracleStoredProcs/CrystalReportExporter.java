@@ -311,6 +311,8 @@ public class CrystalReportExporter {
 		Connection dbConx = (new OracleDriver()).defaultConnection();
 		
 		rep.setParameters();
+		// An export that failed left its rows counted
+		rep.resetRowCount();
 		
 		// type is one of the codes from getPDFCode and the methods that follow it.
 		ReportExportFormat exportFormat = ReportExportFormat.from_int(type);
@@ -413,7 +415,7 @@ public class CrystalReportExporter {
 			this.rs = rs;
 		}
 
-		public Object invoke(Object proxy, Method method, Object[] args)
+		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
 		{
 			Object result = null;
 			try
@@ -422,7 +424,8 @@ public class CrystalReportExporter {
 			}catch(IllegalAccessException e){
 				return null;
 			}catch(InvocationTargetException e){
-				return null;
+				// The result set's own error, such as a database error, goes to the report unchanged
+				throw e.getTargetException();
 			}
 			
 			if(method.getName().equals("next") && Boolean.TRUE.equals(result)){

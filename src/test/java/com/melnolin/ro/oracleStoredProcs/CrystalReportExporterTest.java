@@ -125,6 +125,20 @@ public class CrystalReportExporterTest{
 		// The rows are read; a second export reads none
 		assertTrue(export(id, rowCount).endsWith("\nlines\n"));
 		assertEquals(0, rowCount[0]);
+		// A database error while the rows are read fails the export, and the next export counts
+		// only its own rows
+		CrystalReportExporter.setQuery(id, "SELECT 10 / (20 - x) FROM generate_series(1, 30) x", 0);
+		try{
+			export(id, rowCount);
+			fail();
+		}catch(ReportSDKException e){
+			assertTrue(e.getMessage(), e.getMessage().contains("division by zero"));
+		}
+		// PostgreSQL, unlike the database, ends the transaction at an error
+		(new OracleDriver()).defaultConnection().rollback();
+		CrystalReportExporter.setQuery(id, "SELECT item FROM bsj.invoice_lines", 0);
+		export(id, rowCount);
+		assertEquals(4, rowCount[0]);
 		CrystalReportExporter.closeReport(id);
 	}
 
