@@ -24,6 +24,7 @@ import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -57,6 +58,8 @@ public class CrystalReportExporter {
 		private String fileLoc;
 		
 		private HashMap parameters;
+		// The statements and cursors that feed the report, closed with it
+		private ArrayList statements;
 		
 		
 		private int rowCount = 0;
@@ -65,6 +68,7 @@ public class CrystalReportExporter {
 			this.doc = doc;
 			this.fileLoc = fileLoc;
 			parameters = new HashMap();
+			statements = new ArrayList();
 		}
 		
 		public void incrementRowCount(){
@@ -80,6 +84,10 @@ public class CrystalReportExporter {
 		
 		public HashMap getParameters() {
 			return parameters;
+		}
+		
+		public ArrayList getStatements() {
+			return statements;
 		}
 		
 
@@ -241,6 +249,8 @@ public class CrystalReportExporter {
         statement.registerOutParameter(1, OracleTypes.CURSOR);
         statement.execute();
         ResultSet rs = statement.getCursor(1);
+        rep.getStatements().add(rs);
+        rep.getStatements().add(statement);
         
         // The proxy counts the rows the report reads through next()
         InvocationHandler rcHand = new RowCountHandler(rep, rs);
@@ -259,6 +269,7 @@ public class CrystalReportExporter {
         Connection dbConx = (new OracleDriver()).defaultConnection(); 
         
         PreparedStatement statement = dbConx.prepareStatement(query);
+        rep.getStatements().add(statement);
         ResultSet rs = statement.executeQuery();
         // The proxy counts the rows the report reads through next()
         InvocationHandler rcHand = new RowCountHandler(rep, rs);
@@ -283,9 +294,10 @@ public class CrystalReportExporter {
 	
 	
 	/**
-	 * Closes the report, returns its id to the free list and deletes its temporary template file.
+	 * Closes the report, returns its id to the free list, deletes its temporary template file and
+	 * closes the statements and cursors that fed it.
 	 */
-	public static void closeReport(int id) throws ReportSDKException{
+	public static void closeReport(int id) throws ReportSDKException, SQLException{
 		CrystalReport cr =  getReport(id);
 		cr.getDoc().close();
 		// The slot is set to null rather than removed so the indexes, and so the ids, of other
@@ -297,6 +309,15 @@ public class CrystalReportExporter {
 		if(path != null && path.length() > 0){
 			File file = new File(path);
 			file.delete();
+		}
+		
+		for(int i = 0; i < cr.getStatements().size(); i++){
+			Object statement = cr.getStatements().get(i);
+			if(statement instanceof ResultSet){
+				((ResultSet)statement).close();
+			}else{
+				((Statement)statement).close();
+			}
 		}
 	}
 	

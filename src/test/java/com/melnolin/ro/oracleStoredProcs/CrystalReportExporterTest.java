@@ -12,6 +12,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import oracle.jdbc.OracleDriver;
 import oracle.sql.BLOB;
@@ -44,6 +46,17 @@ public class CrystalReportExporterTest{
 
 	private static String read(File file) throws Exception{
 		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+	}
+
+	/** How many cursors of the query the database holds open. */
+	private static int cursors(String query) throws Exception{
+		PreparedStatement statement = (new OracleDriver()).defaultConnection().prepareStatement("SELECT count(*) FROM pg_cursors WHERE statement = ?");
+		statement.setString(1, query);
+		ResultSet rs = statement.executeQuery();
+		rs.next();
+		int count = rs.getInt(1);
+		statement.close();
+		return count;
 	}
 
 	/** Exports the report as PDF; rowCount[0] is then the number of rows read. */
@@ -140,6 +153,12 @@ public class CrystalReportExporterTest{
 		export(id, rowCount);
 		assertEquals(4, rowCount[0]);
 		CrystalReportExporter.closeReport(id);
+		// Closing a report closes its query, though its rows were never read
+		id = CrystalReportExporter.openReport(template());
+		CrystalReportExporter.setQuery(id, "SELECT x FROM generate_series(1, 30) x", 0);
+		assertEquals(1, cursors("SELECT x FROM generate_series(1, 30) x"));
+		CrystalReportExporter.closeReport(id);
+		assertEquals(0, cursors("SELECT x FROM generate_series(1, 30) x"));
 	}
 
 	@Test
