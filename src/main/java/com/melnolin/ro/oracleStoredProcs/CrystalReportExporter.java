@@ -343,16 +343,19 @@ public class CrystalReportExporter {
 		BLOB temp = BLOB.createTemporary(dbConx, true, BLOB.DURATION_SESSION);
 		temp.open(BLOB.MODE_READWRITE);
 		OutputStream outs = temp.getBinaryOutputStream();
-		int read;
-		byte[] buffer = new byte[BUFFER_LENGTH];
-		while((read = ins.read(buffer)) != -1){
-			outs.write(buffer, 0, read);
+		try{
+			int read;
+			byte[] buffer = new byte[BUFFER_LENGTH];
+			while((read = ins.read(buffer)) != -1){
+				outs.write(buffer, 0, read);
+			}
+			outs.flush();
+		}finally{
+			outs.close();
+			temp.close();
+			
+			ins.close();
 		}
-		outs.flush();
-		outs.close();
-		temp.close();
-		
-		ins.close();
 		
 		// result and rowCount are out parameters. Each needs at least one element, and only index
 		// 0 is written.
@@ -366,14 +369,17 @@ public class CrystalReportExporter {
 		// With append false, any existing content of the file is overwritten.
 		FileOutputStream fOut = new FileOutputStream(file, append);
 		InputStream ins = reportTemplate.getBinaryStream();
-		int read = -1;
-		byte[] buffer = new byte[BUFFER_LENGTH];
-		while((read = ins.read(buffer)) != -1){
-			fOut.write(buffer, 0, read);
-			fOut.flush();
+		try{
+			int read = -1;
+			byte[] buffer = new byte[BUFFER_LENGTH];
+			while((read = ins.read(buffer)) != -1){
+				fOut.write(buffer, 0, read);
+				fOut.flush();
+			}
+		}finally{
+			ins.close();
+			fOut.close();
 		}
-		ins.close();
-		fOut.close();
 	}
 	
 	/**
