@@ -42,7 +42,6 @@ public class CrystalReportExporter {
 
 	private static final int BUFFER_LENGTH = 32768;
 	
-	static Class resultSetClass;
 	
 	static{
 		crystalReports = new ArrayList();
@@ -255,9 +254,8 @@ public class CrystalReportExporter {
         // The proxy counts the rows the report reads through next()
         InvocationHandler rcHand = new RowCountHandler(rep, rs);
         // The proxy is passed to the report in place of rs, so every call the report makes passes
-        // through RowCountHandler. The ResultSet class is looked up once and cached in
-        // resultSetClass.
-        ResultSet proxy = (ResultSet)Proxy.newProxyInstance((resultSetClass == null ? (resultSetClass = classForName("java.sql.ResultSet")):resultSetClass).getClassLoader(), new Class[] {resultSetClass == null ? (resultSetClass = classForName("java.sql.ResultSet")):resultSetClass}, rcHand);
+        // through RowCountHandler.
+        ResultSet proxy = (ResultSet)Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class[] {ResultSet.class}, rcHand);
         
         databaseController.setDataSource(proxy, alias, alias);
     }
@@ -273,7 +271,7 @@ public class CrystalReportExporter {
         ResultSet rs = statement.executeQuery();
         // The proxy counts the rows the report reads through next()
         InvocationHandler rcHand = new RowCountHandler(rep, rs);
-        ResultSet proxy = (ResultSet)Proxy.newProxyInstance((resultSetClass == null ? (resultSetClass = classForName("java.sql.ResultSet")):resultSetClass).getClassLoader(), new Class[] {resultSetClass == null ? (resultSetClass = classForName("java.sql.ResultSet")):resultSetClass}, rcHand);
+        ResultSet proxy = (ResultSet)Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class[] {ResultSet.class}, rcHand);
         
         databaseController.setDataSource(proxy, alias, alias);
     }
@@ -417,14 +415,6 @@ public class CrystalReportExporter {
 		writeBlobToFile(result[0], new File(args[1]), false);
 		System.out.println(rowCount[0]);
 		closeReport(id);
-	}
-	static Class classForName(String name){
-		try{
-			return Class.forName(name);
-		}catch(ClassNotFoundException e){
-			// The checked exception becomes an Error, so callers need not declare it.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 	
 	
