@@ -411,7 +411,7 @@ public class CrystalReportExporter {
 		
 		BLOB[] result = new BLOB[1];
 		int[] rowCount = new int[1];
-		CrystalReportExporter.produceReport(id, 1, result, rowCount);
+		CrystalReportExporter.produceReport(id, getMSWordCode(), result, rowCount);
 		writeBlobToFile(result[0], new File(args[1]), false);
 		System.out.println(rowCount[0]);
 		closeReport(id);
